@@ -58,9 +58,9 @@ public class RMSBackup extends MIDlet implements CommandListener {
 		if (command == commandExit) 
 			quitApp();
 		else if (command == commandBackup) 
-			store();
+			new Thread() { public void run() { store(); } }.start();
 		else if (command == commandRepair) 
-			restore();
+			new Thread() { public void run() { restore(); } }.start();
 		else if (command == commandAbout) {
 			Alert alert = new Alert("О программе");
 			alert.setTimeout(Alert.FOREVER);

@@ -164,6 +164,15 @@ public class RMSBackupTest {
 		b.closeRecordStore();
 	}
 
+	@Test(timeout = 9000)
+	public void restoreWaitsForTheFileOffTheCommandThread() throws Exception {
+		ARCHIVE.delete();
+		new ProcessBuilder("mkfifo", ARCHIVE.getPath()).start().waitFor();
+		fire("Разархивирование"); // reading the pipe waits for the write below
+		Files.write(ARCHIVE.toPath(), new byte[] { 'R', 'M', 'S', 0, 0, 0, 0, 0 });
+		screen("Launcher");
+	}
+
 	@Test
 	public void restoreOfBadFiles() throws Exception {
 		backup();
