@@ -70,6 +70,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 	}
 
 	private void store() {
+		RecordStore store = null;
 		try {
 			FileConnection fc = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ_WRITE); 
 			// Any old archive is removed so that bytes from a longer earlier file can't remain
@@ -84,7 +85,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 			if (list != null) {
 				stream.writeInt(list.length);
 				for (int i = 0; i < list.length; i++) {
-					RecordStore store = RecordStore.openRecordStore(list[i], false);
+					store = RecordStore.openRecordStore(list[i], false);
 					stream.writeUTF(store.getName());
 					int id = store.getNextRecordID();
 					stream.writeInt(id);
@@ -111,6 +112,10 @@ public class RMSBackup extends MIDlet implements CommandListener {
 			fc.close(); 
 			quitApp();
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			Alert alert = new Alert("Exception:");
 			alert.setTimeout(Alert.FOREVER);
 			alert.setString(e.getMessage());
@@ -119,6 +124,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 	}
 
 	private void restore() {
+		RecordStore store = null;
 		try {
 			FileConnection fc = (FileConnection) Connector.open("file://" + archive.getString(), Connector.READ); 
 			long fileSize = fc.fileSize();
@@ -134,7 +140,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 						RecordStore.deleteRecordStore(name);
 					} catch (Exception e) {
 					}
-					RecordStore store = RecordStore.openRecordStore(name, true);
+					store = RecordStore.openRecordStore(name, true);
 					int cRecord = stream.readInt();
 					// cRecord is the store's next record id saved by store(), so ids 1 to
 					// cRecord-1 are read. For example, a next id of 4 means entries for ids 1, 2
@@ -166,6 +172,10 @@ public class RMSBackup extends MIDlet implements CommandListener {
 			quitApp();
 		}
 		catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			Alert alert = new Alert("Exception:");
 			alert.setTimeout(Alert.FOREVER);
 			alert.setString(e.getMessage());

@@ -82,7 +82,7 @@ public class RMSBackupTest {
 	static void backup() throws Exception {
 		String[] names = RecordStore.listRecordStores();
 		for (int i = 0; names != null && i < names.length; i++) {
-			RecordStore.openRecordStore(names[i], false).closeRecordStore(); // a failed restore leaves it open
+			RecordStore.openRecordStore(names[i], false).closeRecordStore(); // a test may leave it open
 			RecordStore.deleteRecordStore(names[i]);
 		}
 		RecordStore a = RecordStore.openRecordStore("a", true);
