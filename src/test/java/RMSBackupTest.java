@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
-/** Runs the suite JAR built by `mvn package` in the headless emulator and drives it by its commands. */
+/** Runs the suite JAR in the headless emulator and drives it by its commands. */
 public class RMSBackupTest {
 
 	static final File ARCHIVE = new File("target/home/.microemulator/filesystem/c:/other/RMSBackup.rms");
@@ -45,7 +45,10 @@ public class RMSBackupTest {
 	static Displayable screen(String title) throws InterruptedException {
 		Displayable d = null;
 		for (int i = 0; i < 200; i++, Thread.sleep(25)) {
-			d = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+			try {
+				d = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+			} catch (NullPointerException e) { // between two MIDlets
+			}
 			if (d != null && (title == null || title.equals(d.getTitle())))
 				return d;
 		}
