@@ -85,7 +85,6 @@ public class RMSBackupTest {
 	static void backup() throws Exception {
 		String[] names = RecordStore.listRecordStores();
 		for (int i = 0; names != null && i < names.length; i++) {
-			RecordStore.openRecordStore(names[i], false).closeRecordStore(); // a test may leave it open
 			RecordStore.deleteRecordStore(names[i]);
 		}
 		RecordStore a = RecordStore.openRecordStore("a", true);
@@ -183,7 +182,9 @@ public class RMSBackupTest {
 		startMIDlet();
 		fire("Разархивирование");
 		screen("Launcher");
-		assertEquals(5, RecordStore.openRecordStore("a", false).getNextRecordID());
+		RecordStore a = RecordStore.openRecordStore("a", false);
+		assertEquals(5, a.getNextRecordID());
+		a.closeRecordStore();
 
 		// signature, 1 store "c" with next id 2, id 1 '+' of 1000 bytes
 		Files.write(ARCHIVE.toPath(), new byte[] { 'R', 'M', 'S', 0, 0, 0, 0, 1, 0, 1, 'c', 0, 0, 0, 2,
