@@ -22,7 +22,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 	private Command commandExit = new Command("Выход", Command.BACK, 0);
 	private Command commandAbout = new Command("О программе", Command.ITEM, 0);
 	private Command commandBackup = new Command("Архивирование", Command.ITEM, 0);
-	private Command commandRepair = new Command("Разархивирование", Command.ITEM, 0);
+	private Command commandRestore = new Command("Разархивирование", Command.ITEM, 0);
 	
 	private TextField archive;
 	
@@ -32,7 +32,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 		form.addCommand(commandExit);
 		form.addCommand(commandAbout);
 		form.addCommand(commandBackup);
-		form.addCommand(commandRepair);
+		form.addCommand(commandRestore);
 		form.setCommandListener(this);
 
 		archive = new TextField("Архив:", "/c:/other/" + getAppProperty("MIDlet-Name") + ".rms", 255, TextField.ANY); 
@@ -59,7 +59,7 @@ public class RMSBackup extends MIDlet implements CommandListener {
 			quitApp();
 		else if (command == commandBackup) 
 			new Thread() { public void run() { store(); } }.start();
-		else if (command == commandRepair) 
+		else if (command == commandRestore) 
 			new Thread() { public void run() { restore(); } }.start();
 		else if (command == commandAbout) {
 			Alert alert = new Alert("О программе");
