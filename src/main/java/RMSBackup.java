@@ -87,9 +87,9 @@ public class RMSBackup extends MIDlet implements CommandListener {
 				for (int i = 0; i < list.length; i++) {
 					store = RecordStore.openRecordStore(list[i], false);
 					stream.writeUTF(store.getName());
-					int id = store.getNextRecordID();
-					stream.writeInt(id);
-					for (int j = 1; j < id; j++) {
+					int nextId = store.getNextRecordID();
+					stream.writeInt(nextId);
+					for (int j = 1; j < nextId; j++) {
 						try {
 							byte[] data = new byte[store.getRecordSize(j)];
 							store.getRecord(j, data, 0);
@@ -141,11 +141,11 @@ public class RMSBackup extends MIDlet implements CommandListener {
 					} catch (Exception e) {
 					}
 					store = RecordStore.openRecordStore(name, true);
-					int cRecord = stream.readInt();
-					// cRecord is the store's next record id saved by store(), so ids 1 to
-					// cRecord-1 are read. For example, a next id of 4 means entries for ids 1, 2
+					int nextId = stream.readInt();
+					// nextId is the store's next record id saved by store(), so ids 1 to
+					// nextId-1 are read. For example, a next id of 4 means entries for ids 1, 2
 					// and 3.
-					for (int j = 1; j < cRecord; j++) {
+					for (int j = 1; j < nextId; j++) {
 						// The saved id is skipped because the entry's position already gives the
 						// id.
 						stream.readInt();
